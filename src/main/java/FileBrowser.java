@@ -79,7 +79,7 @@ public final class FileBrowser extends List implements CommandListener, Runnable
                 Screen progress = showProgress("Locking file..");
                 locker.display.setCurrent(progress);
 
-                Thread fileThread = new Thread(new Runnable() {
+                final Thread fileThread = new Thread(new Runnable() {
                     private final String name;
                     private final FileBrowser browser;
 
@@ -92,7 +92,12 @@ public final class FileBrowser extends List implements CommandListener, Runnable
                         browser.lockFile(this.name);
                     }
                 });
-                fileThread.start();
+                // started once the progress screen is shown, so that the alert it ends with comes after it
+                locker.display.callSerially(new Runnable() {
+                    public void run() {
+                        fileThread.start();
+                    }
+                });
 
             }
         } else if (c == backCommand) {

@@ -152,13 +152,21 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 			{
 					locker.display.setCurrent(createWaitScreen("Unlocking file.."));
 					
-					(new Thread(new Runnable()
+					final Thread unlockThread = new Thread(new Runnable()
 					{
 						public void run()
 						{
 							unlockFile(fileName);
 						}
-					})).start();
+					});
+					// started once the wait screen is shown, so that the alert it ends with comes after it
+					locker.display.callSerially(new Runnable()
+					{
+						public void run()
+						{
+							unlockThread.start();
+						}
+					});
 			}
 		}
 		else if(c == backCommand)

@@ -1,0 +1,287 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Runs the Locker MIDlet in headless MicroEmulator and drives it as a user does. */
+public class LockerTest {
+
+    private static final File HOME;
+    private static final File C;
+    private static final byte[] MARKER = {(byte) 0xAE, 'a', 'p'};
+    private static final String DEMO = "Demo version only allow locking for 1 files. You must unlock previous file to lock new file.";
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("locker-home").toFile();
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        // MicroEmulator reads user.home once for its record stores: each test empties that folder instead
+        System.setProperty("user.home", HOME.getPath());
+        C = new File(HOME, ".microemulator/filesystem/c");
+    }
+
+    private Displayable last;
+
+    @Before
+    public void emptyPhone() throws IOException {
+        Path phone = new File(HOME, ".microemulator").toPath();
+        if (Files.exists(phone)) {
+            Files.walk(phone).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        C.mkdirs();
+    }
+
+    @Test
+    public void startAndLogin() throws Exception {
+        Form form = start();
+        assertEquals("Default password is blank.\n", ((StringItem) form.get(1)).getText());
+        login("wrong");
+        assertEquals("Incorrect Password.", alert("Locker"));
+        login("");
+        await("Select");
+    }
+
+    @Test
+    public void setPassword() throws Exception {
+        start();
+        login("");
+        select("Set Password");
+        assertEquals("New Password is not equals in both field.", changePassword("", "new", "other"));
+        assertEquals("Incorrect Old Password.", changePassword("bad", "new", "new"));
+        assertEquals("Password changed.", changePassword("", "new", "new"));
+        await("Select");
+
+        Form form = start();
+        assertEquals(1, form.size());
+        login("");
+        assertEquals("Incorrect Password.", alert("Locker"));
+        login("new");
+        await("Select");
+    }
+
+    @Test
+    public void instructionAndAbout() throws Exception {
+        start();
+        login("");
+        select("Instruction");
+        assertTrue(text("Instruction").endsWith("Demo version only allow you to lock/encry 1 file, you have to unlock previos file to lock another file. Full version allow you to lock unlimited number of files"));
+        press("Back");
+        select("About");
+        assertEquals("Locker \nVersion 1.0\nEmail: support@mail.example \nDemo version", text("About"));
+        press("Back");
+        await("Select");
+    }
+
+    @Test
+    public void lockEncrypt() throws Exception {
+        write("Photo.JPG", "picture");
+        write("Marked.BIN", "\u00aeap already");
+        new File(C, "sub").mkdir();
+        start();
+        login("");
+        select("Lock/Encrypt");
+        await("/");
+        select("c/");
+        await("c/");
+        select("sub/");
+        assertEquals("..", ((List) await("c/sub/")).getString(0));
+        select("..");
+        await("c/");
+        press("Back");
+        await("Select");
+
+        assertEquals("file already Hide/Encrypt.", lock("Marked.BIN"));
+        assertEquals("\u00aeap already", new String(read("Marked.BIN")));
+
+        assertEquals("File is Locked/Encrypted.", lock("Photo.JPG"));
+        assertFalse(new File(C, "Photo.JPG").exists());
+        assertArrayEquals(concat(MARKER, "picture".getBytes()), read("photo.jpg"));
+    }
+
+    @Test
+    public void demoLimit() throws Exception {
+        write("a.txt", "first");
+        write("b.txt", "second");
+        start();
+        login("");
+        assertEquals("File is Locked/Encrypted.", lock("a.txt"));
+        assertEquals(DEMO, lock("b.txt"));
+        assertEquals("second", new String(read("b.txt")));
+
+        start();
+        login("");
+        assertEquals(DEMO, lock("b.txt"));
+        assertEquals("second", new String(read("b.txt")));
+        assertEquals("File Unlocked/Decrypted Completed", unlock("a.txt"));
+        assertEquals("File is Locked/Encrypted.", lock("b.txt"));
+    }
+
+    @Test
+    public void unlockDecrypt() throws Exception {
+        byte[] original = {0, (byte) 0xFF, 'x', 10, (byte) 0xAE};
+        Files.write(new File(C, "song.mp3").toPath(), original);
+        write("plain.txt", "not locked");
+        start();
+        login("");
+        lock("song.mp3");
+        assertEquals("File Unlocked/Decrypted Completed", unlock("song.mp3"));
+        assertFalse(new File(C, "song.mp3").exists());
+        assertArrayEquals(original, read("SONG.MP3"));
+
+        assertEquals("file is not Locked/Encrypt.", unlock("plain.txt"));
+        assertEquals("not locked", new String(read("plain.txt")));
+    }
+
+    @Test
+    public void exit() throws Exception {
+        start();
+        login("");
+        await("Select");
+        press("Exit");
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Locker"); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Locker"));
+    }
+
+    private Form start() throws InterruptedException {
+        Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--propertiesjad", "Locker.jad", "Locker"});
+        last = null;
+        return (Form) await("Password");
+    }
+
+    private void login(String password) throws InterruptedException {
+        ((TextField) ((Form) await("Password")).get(0)).setString(password);
+        press("Login");
+    }
+
+    private String changePassword(String old, String password, String reenter) throws InterruptedException {
+        Form form = (Form) await("Password");
+        ((TextField) form.get(0)).setString(old);
+        ((TextField) form.get(1)).setString(password);
+        ((TextField) form.get(2)).setString(reenter);
+        press("OK");
+        return alert("Locker");
+    }
+
+    private String lock(String name) throws InterruptedException {
+        return pick("Lock/Encrypt", name);
+    }
+
+    private String unlock(String name) throws InterruptedException {
+        return pick("Unlock/Decrypt", name);
+    }
+
+    /** From the menu, picks a file of c/ in the browser of that entry; returns what the alert says. */
+    private String pick(String entry, String name) throws InterruptedException {
+        select(entry);
+        String title = await("/", "c/").getTitle();
+        if (title.equals("/")) {
+            select("c/");
+        }
+        select(name);
+        return alert(entry);
+    }
+
+    /** Reads the alert with this title and dismisses it. */
+    private String alert(String title) throws InterruptedException {
+        String text = ((Alert) await(title)).getString();
+        press("OK");
+        return text;
+    }
+
+    private String text(String title) throws InterruptedException {
+        return ((StringItem) ((Form) await(title)).get(0)).getText();
+    }
+
+    /** Selects the item of the list shown and presses FIRE, as on the phone. */
+    private void select(String item) throws InterruptedException {
+        List list = (List) await((String) null);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                last = list;
+                access().keyPressed(-5);
+                access().keyReleased(-5);
+                return;
+            }
+        }
+        fail("no " + item + " in " + list.getTitle());
+    }
+
+    /** Presses the command of this label on the screen shown. */
+    private void press(String label) {
+        last = access().getCurrent();
+        for (Object ui : access().getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) ui).getCommand();
+            if (command.getLabel().equals(label)) {
+                access().commandAction(command, last);
+                return;
+            }
+        }
+        fail("no " + label + " on " + last.getTitle());
+    }
+
+    /** Waits for a new screen with one of these titles (null: any) and returns it. */
+    private Displayable await(String... titles) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable shown = access() == null ? null : access().getCurrent();
+            if (shown != null && shown != last) {
+                for (String title : titles) {
+                    if (title == null || title.equals(shown.getTitle())) {
+                        last = null;
+                        return shown;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        Displayable shown = access().getCurrent();
+        throw new AssertionError("waited for " + String.join(" or ", titles) + ", shown: "
+            + (shown instanceof Alert ? ((Alert) shown).getString() : shown == null ? null : shown.getTitle()));
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private static void write(String name, String content) throws IOException {
+        Files.write(new File(C, name).toPath(), content.getBytes());
+    }
+
+    private static byte[] read(String name) throws IOException {
+        return Files.readAllBytes(new File(C, name).toPath());
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = new byte[a.length + b.length];
+        System.arraycopy(a, 0, both, 0, a.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+}
