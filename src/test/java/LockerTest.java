@@ -28,20 +28,13 @@ import org.microemu.device.ui.CommandUI;
 /** Runs the Locker MIDlet in headless MicroEmulator and drives it as a user does. */
 public class LockerTest {
 
-    private static final File HOME;
-    private static final File C;
-    private static final byte[] MARKER = {(byte) 0xAE, 'a', 'p'};
+    private static final File HOME = new File("target/home").getAbsoluteFile();
+    private static final File C = new File(HOME, ".microemulator/filesystem/c");
     private static final String DEMO = "Demo version only allow locking for 1 files. You must unlock previous file to lock new file.";
 
     static {
-        try {
-            HOME = Files.createTempDirectory("locker-home").toFile();
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
         // MicroEmulator reads user.home once for its record stores: each test empties that folder instead
         System.setProperty("user.home", HOME.getPath());
-        C = new File(HOME, ".microemulator/filesystem/c");
     }
 
     private Displayable last;
@@ -88,10 +81,11 @@ public class LockerTest {
         start();
         login("");
         select("Instruction");
-        assertTrue(text("Instruction").endsWith("Demo version only allow you to lock/encry 1 file, you have to unlock previos file to lock another file. Full version allow you to lock unlimited number of files"));
+        assertTrue(((StringItem) ((Form) await("Instruction")).get(0)).getText().endsWith("Demo version only allow you to lock/encry 1 file, you have to unlock previos file to lock another file. Full version allow you to lock unlimited number of files"));
         press("Back");
         select("About");
-        assertEquals("Locker \nVersion 1.0\nEmail: support@mail.example \nDemo version", text("About"));
+        assertEquals("Locker \nVersion 1.0\nEmail: support@mail.example \nDemo version",
+            ((StringItem) ((Form) await("About")).get(0)).getText());
         press("Back");
         await("Select");
     }
@@ -119,7 +113,7 @@ public class LockerTest {
 
         assertEquals("File is Locked/Encrypted.", lock("Photo.JPG"));
         assertFalse(new File(C, "Photo.JPG").exists());
-        assertArrayEquals(concat(MARKER, "picture".getBytes()), read("photo.jpg"));
+        assertArrayEquals("\u00aeappicture".getBytes("ISO-8859-1"), read("photo.jpg"));
     }
 
     @Test
@@ -215,10 +209,6 @@ public class LockerTest {
         return text;
     }
 
-    private String text(String title) throws InterruptedException {
-        return ((StringItem) ((Form) await(title)).get(0)).getText();
-    }
-
     /** Selects the item of the list shown and presses FIRE, as on the phone. */
     private void select(String item) throws InterruptedException {
         List list = (List) await((String) null);
@@ -261,9 +251,7 @@ public class LockerTest {
             }
             Thread.sleep(50);
         }
-        Displayable shown = access().getCurrent();
-        throw new AssertionError("waited for " + String.join(" or ", titles) + ", shown: "
-            + (shown instanceof Alert ? ((Alert) shown).getString() : shown == null ? null : shown.getTitle()));
+        throw new AssertionError("waited for " + String.join(" or ", titles) + ", shown: " + access().getCurrent().getTitle());
     }
 
     private static DisplayAccess access() {
@@ -276,12 +264,5 @@ public class LockerTest {
 
     private static byte[] read(String name) throws IOException {
         return Files.readAllBytes(new File(C, name).toPath());
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = new byte[a.length + b.length];
-        System.arraycopy(a, 0, both, 0, a.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
     }
 }
