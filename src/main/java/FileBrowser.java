@@ -205,10 +205,10 @@ public final class FileBrowser extends List implements CommandListener, Runnable
             DataInputStream dis = fc.openDataInputStream();
             int len = (int) fc.fileSize();
             byte[] content = new byte[len];
-            dis.read(content, 0, len);
+            dis.readFully(content, 0, len);
             dis.close();
 
-            String contentStr = new String(content, 0, 3);
+            String contentStr = new String(content, 0, 3, "ISO-8859-1");
             if (contentStr.equals("®ap")) {
                 alert = new Alert("Lock/Encrypt");
                 alert.setString("file already Hide/Encrypt.");
@@ -217,13 +217,12 @@ public final class FileBrowser extends List implements CommandListener, Runnable
                 fc.close();
                 return;
             }
-            fc.delete();
-            fc.close();
+            FileConnection original = fc;
 
             progressGauge.setValue(50);
             dis = null;
             String header = "®ap";
-            byte[] headerByte = header.getBytes();
+            byte[] headerByte = header.getBytes("ISO-8859-1");
 
             byte[] newContent = new byte[len + 3];
 
@@ -238,7 +237,13 @@ public final class FileBrowser extends List implements CommandListener, Runnable
             progressGauge.setValue(70);
 
             fc = (FileConnection) Connector.open("file:///" + currentPath + inputFile.toLowerCase());
-            fc.create();
+            if (fc.exists()) {
+                // that name is this file, or another one: this file is locked where it is
+                fc.close();
+                fc = original;
+            } else {
+                fc.create();
+            }
 
             content = null;
 
@@ -247,6 +252,11 @@ public final class FileBrowser extends List implements CommandListener, Runnable
             fos.close();
 
             fc.close();
+            // the original goes only once its locked copy is written
+            if (fc != original) {
+                original.delete();
+                original.close();
+            }
             progressGauge.setValue(90);
 
             if (locker.demoMode == true) {
@@ -270,7 +280,8 @@ public final class FileBrowser extends List implements CommandListener, Runnable
             Alert alert2 = new Alert("Error!", errorMessage, null, AlertType.ERROR);
             alert2.setTimeout(Alert.FOREVER);
             locker.display.setCurrent(alert2);
-            addCommand(backCommand);
+            progressForm.addCommand(backCommand);
+            progressForm.setCommandListener(this);
         }
     }
 }

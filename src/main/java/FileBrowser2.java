@@ -245,13 +245,13 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 					is = fc.openDataInputStream();
 					
 					byte [] bs = new byte[(int) fc.fileSize()];
-					is.read(bs,0,bs.length);
+					is.readFully(bs,0,bs.length);
 					
 					is.close();
 		            progressGauge.setValue(40);
 		            
 					// locked files start with a 3-character marker
-					String magicStr = new String(bs,0,3);
+					String magicStr = new String(bs,0,3,"ISO-8859-1");
 					
 					if(!magicStr.equals("\u00aeap"))
 					{
@@ -264,8 +264,7 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 						return;
 					}
 					
-					fc.delete();
-					fc.close();
+					FileConnection original = fc;
 				    
 				    progressGauge.setValue(60);
 				    progressGauge.setValue(80);
@@ -279,12 +278,28 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 					
 					fc = (FileConnection)Connector.open("file:///" + currentPath + filepath.toUpperCase());
 					
-					fc.create();
+					if (fc.exists())
+					{
+						// that name is this file, or another one: this file is unlocked where it is
+						fc.close();
+						fc = original;
+					}
+					else
+					{
+						fc.create();
+					}
 					outputStream = null;
 					outputStream = fc.openOutputStream();
 					outputStream.write(b);
 					outputStream.close();					
+					fc.truncate(b.length);
 					fc.close();
+					// the original goes only once its unlocked copy is written
+					if (fc != original)
+					{
+						original.delete();
+						original.close();
+					}
 					progressGauge.setValue(90);
 										
 					if (locker.demoMode)
@@ -307,7 +322,8 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 			Alert failAlert = new Alert("Error!", errorMessage, null, AlertType.ERROR);
 			failAlert.setTimeout(Alert.FOREVER);
 			locker.display.setCurrent(failAlert);
-			addCommand(backCommand); // re-enable back command
+			waitForm.addCommand(backCommand); // re-enable back command
+			waitForm.setCommandListener(this);
 		}
 	}
 	

@@ -205,11 +205,6 @@ public class Locker extends MIDlet
             display.setCurrent(alert, menuList);
 
         } else if (c == loginCommand) {
-            if (passwordField.getString().equals("Wap")) {
-                display.setCurrent(menuList);
-                return;
-            }
-
             passwordStore.loadPassword();
             if (passwordStore.password.equals(passwordField.getString()) == false) {
                 alert.setImage(null);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -6,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -72,6 +72,8 @@ public class LockerTest {
         assertEquals(1, form.size());
         login("");
         assertEquals("Incorrect Password.", alert("Locker"));
+        login("Wap");
+        assertEquals("Incorrect Password.", alert("Locker"));
         login("new");
         await("Select");
     }
@@ -94,6 +96,7 @@ public class LockerTest {
     public void lockEncrypt() throws Exception {
         write("Photo.JPG", "picture");
         write("Marked.BIN", "\u00aeap already");
+        write("ab.txt", "ab");
         new File(C, "sub").mkdir();
         start();
         login("");
@@ -109,11 +112,15 @@ public class LockerTest {
         await("Select");
 
         assertEquals("file already Hide/Encrypt.", lock("Marked.BIN"));
-        assertEquals("\u00aeap already", new String(read("Marked.BIN")));
+        assertEquals("\u00aeap already", read("Marked.BIN"));
+        assertTrue(lock("ab.txt").startsWith("Can not encrypt file 'ab.txt'"));
+        await("Locking file..");
+        press("Back");
+        await("Select");
 
         assertEquals("File is Locked/Encrypted.", lock("Photo.JPG"));
         assertFalse(new File(C, "Photo.JPG").exists());
-        assertArrayEquals("\u00aeappicture".getBytes("ISO-8859-1"), read("photo.jpg"));
+        assertEquals("\u00aeappicture", read("photo.jpg"));
     }
 
     @Test
@@ -124,30 +131,45 @@ public class LockerTest {
         login("");
         assertEquals("File is Locked/Encrypted.", lock("a.txt"));
         assertEquals(DEMO, lock("b.txt"));
-        assertEquals("second", new String(read("b.txt")));
+        assertEquals("second", read("b.txt"));
 
         start();
         login("");
         assertEquals(DEMO, lock("b.txt"));
-        assertEquals("second", new String(read("b.txt")));
+        assertEquals("second", read("b.txt"));
         assertEquals("File Unlocked/Decrypted Completed", unlock("a.txt"));
         assertEquals("File is Locked/Encrypted.", lock("b.txt"));
     }
 
     @Test
     public void unlockDecrypt() throws Exception {
-        byte[] original = {0, (byte) 0xFF, 'x', 10, (byte) 0xAE};
-        Files.write(new File(C, "song.mp3").toPath(), original);
+        String original = "\u0000\u00ffx\n\u00ae";
+        write("song.mp3", original);
         write("plain.txt", "not locked");
+        write("ab.txt", "ab");
+        // names that differ only in case are other files here: each is left as it was
+        write("Clip.AMR", "clip");
+        write("clip.amr", "other");
+        write("CLIP.AMR", "loud");
         start();
         login("");
         lock("song.mp3");
         assertEquals("File Unlocked/Decrypted Completed", unlock("song.mp3"));
         assertFalse(new File(C, "song.mp3").exists());
-        assertArrayEquals(original, read("SONG.MP3"));
+        assertEquals(original, read("SONG.MP3"));
 
         assertEquals("file is not Locked/Encrypt.", unlock("plain.txt"));
-        assertEquals("not locked", new String(read("plain.txt")));
+        assertEquals("not locked", read("plain.txt"));
+        assertTrue(unlock("ab.txt").startsWith("Can not decrypt file 'ab.txt'"));
+        await("Unlocking file..");
+        press("Back");
+        await("Select");
+
+        assertEquals("File is Locked/Encrypted.", lock("Clip.AMR"));
+        assertEquals("other", read("clip.amr"));
+        assertEquals("File Unlocked/Decrypted Completed", unlock("Clip.AMR"));
+        assertEquals("clip", read("Clip.AMR"));
+        assertEquals("loud", read("CLIP.AMR"));
     }
 
     @Test
@@ -199,12 +221,12 @@ public class LockerTest {
             select("c/");
         }
         select(name);
-        return alert(entry);
+        return alert(entry, "Error!");
     }
 
-    /** Reads the alert with this title and dismisses it. */
-    private String alert(String title) throws InterruptedException {
-        String text = ((Alert) await(title)).getString();
+    /** Reads the alert with one of these titles and dismisses it. */
+    private String alert(String... titles) throws InterruptedException {
+        String text = ((Alert) await(titles)).getString();
         press("OK");
         return text;
     }
@@ -259,10 +281,10 @@ public class LockerTest {
     }
 
     private static void write(String name, String content) throws IOException {
-        Files.write(new File(C, name).toPath(), content.getBytes());
+        Files.write(new File(C, name).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private static byte[] read(String name) throws IOException {
-        return Files.readAllBytes(new File(C, name).toPath());
+    private static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(C, name).toPath()), StandardCharsets.ISO_8859_1);
     }
 }
