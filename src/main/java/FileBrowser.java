@@ -37,10 +37,6 @@ public final class FileBrowser extends List implements CommandListener, Runnable
         currentPath = "/";
         folderIcon = null;
         fileIcon = null;
-        Image[] icon = new Image[] {
-            fileIcon,
-            folderIcon,
-        };
     }
 
     public void startThread() {
@@ -175,7 +171,7 @@ public final class FileBrowser extends List implements CommandListener, Runnable
         progressForm = new Form(inputFile);
         progressGauge = new Gauge("Please wait...\n" + inputFile, false, 100, 0);
         progressForm.append(progressGauge);
-        return (Screen) (progressForm);
+        return progressForm;
     }
 
     public void lockFile(String inputFile) {

@@ -45,7 +45,6 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 		
 		folderIcon = null;
 		fileIcon = null;
-		Image[] icons = {fileIcon, folderIcon};
 	}
 	
 	public void startWorker()
@@ -288,7 +287,6 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 					{
 						fc.create();
 					}
-					outputStream = null;
 					outputStream = fc.openOutputStream();
 					outputStream.write(b);
 					outputStream.close();					

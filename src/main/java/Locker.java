@@ -20,7 +20,7 @@ public class Locker extends MIDlet
     private FileBrowser fileBrowser;
     private FileBrowser2 fileUnlocker;
     private PasswordStore passwordStore = new PasswordStore();
-    public CounterStore counterStore = new CounterStore();;
+    public CounterStore counterStore = new CounterStore();
 
     private Form form;
 
