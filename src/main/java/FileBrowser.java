@@ -76,16 +76,8 @@ public final class FileBrowser extends List implements CommandListener, Runnable
                 locker.display.setCurrent(progress);
 
                 final Thread fileThread = new Thread(new Runnable() {
-                    private final String name;
-                    private final FileBrowser browser;
-
-                    {
-                        this.browser = FileBrowser.this;
-                        this.name = selectedName;
-                    }
-
                     public void run() {
-                        browser.lockFile(this.name);
+                        lockFile(selectedName);
                     }
                 });
                 // started once the progress screen is shown, so that the alert it ends with comes after it
@@ -167,9 +159,9 @@ public final class FileBrowser extends List implements CommandListener, Runnable
         loadDirectory();
     }
 
-    public Screen showProgress(String inputFile) {
-        progressForm = new Form(inputFile);
-        progressGauge = new Gauge("Please wait...\n" + inputFile, false, 100, 0);
+    public Screen showProgress(String msg) {
+        progressForm = new Form(msg);
+        progressGauge = new Gauge("Please wait...\n" + msg, false, 100, 0);
         progressForm.append(progressGauge);
         return progressForm;
     }
