@@ -63,27 +63,26 @@ public final class PasswordStore {
     }
 
     // left-pads the value with spaces to the given length
-    private String padPassword(String paramString, int intLength) {
-        paramString = new StringBuffer().append(paramString).append("").toString();
-        if (paramString.length() > intLength) {
+    private String padPassword(String value, int length) {
+        if (value.length() > length) {
             System.out.println("Error Right, length is exist margin.");
-            return paramString;
+            return value;
         }
 
-        int padLength = intLength - paramString.length();
+        int padLength = length - value.length();
 
         String padding = spaces(padLength);
 
-        paramString = new StringBuffer().append(padding).append(paramString).toString();
+        value = padding + value;
 
-        return paramString;
+        return value;
 
     }
 
-    private String spaces(int intLength) {
+    private String spaces(int length) {
         String str = "";
-        for (int i = 0; i < intLength; i++) {
-            str = new StringBuffer().append(str).append(" ").toString();
+        for (int i = 0; i < length; i++) {
+            str += " ";
         }
         return str;
     }
