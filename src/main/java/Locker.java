@@ -18,7 +18,7 @@ public class Locker extends MIDlet
     public SplashCanvas splashScreen;
 
     private FileBrowser fileBrowser;
-    private FileBrowser2 fileUnlocker;
+    private UnlockFileBrowser fileUnlocker;
     private PasswordStore passwordStore = new PasswordStore();
     public CounterStore counterStore = new CounterStore();
 
@@ -88,7 +88,7 @@ public class Locker extends MIDlet
         }
 
         fileBrowser = new FileBrowser(this);
-        fileUnlocker = new FileBrowser2(this);
+        fileUnlocker = new UnlockFileBrowser(this);
 
         display.setCurrent(splashScreen);
     }

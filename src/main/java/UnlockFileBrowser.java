@@ -18,7 +18,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 
-public final class FileBrowser2 extends List implements CommandListener, Runnable
+public final class UnlockFileBrowser extends List implements CommandListener, Runnable
 {
 	private Locker locker;
 	
@@ -36,7 +36,7 @@ public final class FileBrowser2 extends List implements CommandListener, Runnabl
 		
 	private Thread worker;
 		
-	public FileBrowser2(Locker locker)
+	public UnlockFileBrowser(Locker locker)
 	{
 		super("File", List.IMPLICIT);
 		this.locker = locker;
